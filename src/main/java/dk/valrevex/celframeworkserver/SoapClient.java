@@ -49,8 +49,7 @@ public class SoapClient {
      while(e.hasMoreElements()){
       String key=(String)e.nextElement();
       String val=(String)properties.get(key);
-      // Only these keys are applied; other keys are ignored. The password key is spelled
-      // "proxyPasssword" and must match exactly.
+      // Only these keys are applied; other keys are ignored.
       if(key.compareTo("endPoint")==0){
        context.setEndpoint(val);
       } else if(key.compareTo("proxyHost")==0){
@@ -60,7 +59,7 @@ public class SoapClient {
        context.setProxyPort(Integer.parseInt(val));
       } else if(key.compareTo("proxyUser")==0){
        context.setProxyUser(val);
-      } else if(key.compareTo("proxyPasssword")==0){
+      } else if(key.compareTo("proxyPassword")==0){
        context.setProxyPassword(val);
       }
      }
