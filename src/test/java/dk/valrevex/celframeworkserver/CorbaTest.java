@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.AfterClass;
@@ -18,15 +19,19 @@ public class CorbaTest {
 
     static Process nameServer;
 
-    /** Starts glassfish-corba's TransientNameServer in a child JVM and waits for it. */
-    static Process startNameServer(int port) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(new String[] {
+    /** A child JVM on the test class path that runs the main class and arguments given. */
+    static ProcessBuilder childJvm(String[] mainAndArgs) {
+        ArrayList cmd = new ArrayList(Arrays.asList(new String[] {
             System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
             "-Dorg.glassfish.gmbal.no.multipleUpperBoundsException=true",
-            "-cp", System.getProperty("java.class.path"),
-            "com.sun.corba.ee.impl.naming.cosnaming.TransientNameServer", "-ORBInitialPort", "" + port});
-        pb.redirectErrorStream(true);
-        Process p = pb.start();
+            "-cp", System.getProperty("java.class.path")}));
+        cmd.addAll(Arrays.asList(mainAndArgs));
+        return new ProcessBuilder(cmd).redirectErrorStream(true);
+    }
+
+    /** Starts glassfish-corba's TransientNameServer in a child JVM and waits for it. */
+    static Process startNameServer(int port) throws Exception {
+        Process p = childJvm(new String[] {"com.sun.corba.ee.impl.naming.cosnaming.TransientNameServer", "-ORBInitialPort", "" + port}).start();
         BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
         for (String line = in.readLine(); line != null && !line.startsWith("Ready"); line = in.readLine())
             ;

@@ -179,10 +179,7 @@ public class ServerTest {
     @Test
     public void wrapperStartsAndStopsOnSigterm() throws Exception {
         int port = SoapTest.freePort();
-        ProcessBuilder pb = new ProcessBuilder(new String[] {
-            System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-            "-cp", System.getProperty("java.class.path"), "dk.valrevex.celframeworkserver.wstart", settings(port, 0, 0)});
-        pb.redirectErrorStream(true);
+        ProcessBuilder pb = CorbaTest.childJvm(new String[] {"dk.valrevex.celframeworkserver.wstart", settings(port, 0, 0)});
         File log = File.createTempFile("wstart", ".log");
         log.deleteOnExit();
         pb.redirectOutput(log);
