@@ -66,10 +66,10 @@ public class Dispatch {
                 f = function.substring(x + 1);
         }
         // For "func(1,2)", f becomes "func" and the text between "(" and the last ")" is tokenized
-        // on commas into the new argument array. A "(" with no later ")" makes lastIndexOf return
-        // -1, and substring then throws.
+        // on commas into the new argument array. A "(" with no later ")" leaves f as it is, so it
+        // is looked up by its whole name.
         x = f.indexOf("(");
-        if (x != -1) {
+        if (x != -1 && f.lastIndexOf(")") > x) {
             String parms = f.substring(x + 1);
             f = f.substring(0, x);
             parms = parms.substring(0, parms.lastIndexOf(")"));
@@ -136,8 +136,8 @@ public class Dispatch {
         }
         if (logger.isInfoEnabled()) {
             sb.setLength(0);
-            // result is never null here, since every branch above assigns it.
-            for (int i = 0; i < result.length; i++)
+            // result is null when the module method itself returned null.
+            for (int i = 0; result != null && i < result.length; i++)
                 sb.append("{" + result[i] + "}");
             logger.info(modID + "~" + function + "  " + sb);
         }
@@ -199,8 +199,8 @@ public class Dispatch {
         while (iterator.hasNext()) {
             Method method=null;
             ModuleDescriptor MD = ModuleDescriptor.getModule((String) iterator.next());
-            // A module whose construction threw from inside its constructor stays registered with
-            // a null object; this throws inside the try, so it is skipped.
+            // A module still being constructed has a null object; this throws inside the try, so it
+            // is skipped.
             Object handler = MD.getModuleObject();
             Class handlerClass;
             Object[] arguments = null;

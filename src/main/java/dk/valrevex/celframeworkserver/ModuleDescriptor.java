@@ -25,7 +25,7 @@ public class ModuleDescriptor {
      * Stays true until awaitModulesConstructed sees every module ready; module threads wait for
      * this before calling startUp.
      */
-    private static boolean initializing = true;
+    private static volatile boolean initializing = true;
     private boolean isReady = false;
     private HashMap moduleArgs = new HashMap();
     private String moduleClass = "";
@@ -49,7 +49,9 @@ public class ModuleDescriptor {
     public ModuleDescriptor(String modID) {
         super();
         this.modID = modID;
-        allModules.put(modID, this);
+        synchronized (allModules) {
+            allModules.put(modID, this);
+        }
         this.modID = modID;
     }
 
@@ -92,27 +94,31 @@ public class ModuleDescriptor {
 
     /**
      * Busy-waits, yielding, until every registered module is ready. A module that fails in its
-     * constructor is never marked ready and stays registered, so this loop then never ends.
+     * constructor is removed by its thread, under the allModules lock held while iterating here.
      */
     public static void awaitModulesConstructed() {
         while (initializing) {
-            Iterator iterator = ModuleDescriptor.keysetIterator();
             boolean all = true;
-            while (iterator.hasNext()) {
-                ModuleDescriptor md = ModuleDescriptor.getModule((String) iterator.next());
-                if (! md.isReady())
-                    all = false;
-           }
+            synchronized (allModules) {
+                Iterator iterator = ModuleDescriptor.keysetIterator();
+                while (iterator.hasNext()) {
+                    ModuleDescriptor md = ModuleDescriptor.getModule((String) iterator.next());
+                    if (! md.isReady())
+                        all = false;
+                }
+            }
             if (all)
                 initializing = false;
-            // Modules removed or added while iterating are picked up on the next pass.
+            // Modules removed or added between passes are picked up on the next pass.
             Thread.yield();
         }
         logger.debug("All modules are constructed");
     }
     
     public static void removeModule(String modID) {
-        allModules.remove(modID);
+        synchronized (allModules) {
+            allModules.remove(modID);
+        }
     }
     
     public static HashMap getAllModules() {
@@ -323,6 +329,8 @@ public class ModuleDescriptor {
            }
            catch (InvocationTargetException evx) {
                logger.error("Exception in "+modID+" constructor, Cause:", evx.getCause());
+               removeModule(modID);
+               return;
            } 
            catch (Exception ex) {
                 logger.error("Can't instantiate module:" + modID, ex);

@@ -165,7 +165,7 @@ class TelnetSession extends Thread {
                                 res = new String[]{"999", "Exception in CEL function"};
                                 logger.warn("Execption in Dispatch invocation", e);
                             } finally {
-                                for (int z = 0; z < res.length; z++) {
+                                for (int z = 0; res != null && z < res.length; z++) {
                                     send(sep + res[z]);
                                 }
                                 send("\n\r");

@@ -2,6 +2,7 @@ package dk.valrevex.celframeworkserver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
 
@@ -16,9 +17,15 @@ public class DispatchTest {
         public String[] version(String[] in_argv) { return new String[] {"2.0", "Request module"}; }
         public String[] modulename(String[] in_argv) { return new String[] {"Request module"}; }
         public String[] fail(String[] in_argv) { throw new IllegalStateException("broken"); }
+        public String[] nothing(String[] in_argv) { return null; }
         public String[] Request(String function, String[] in_argv) {
             return function.equals("echo") ? in_argv : null;
         }
+    }
+
+    /** A module whose constructor throws. */
+    public static class BrokenModule extends RequestModule {
+        public BrokenModule(HashMap args) { super(args); throw new IllegalStateException("broken"); }
     }
 
     private static void register(String modID, Class cls) {
@@ -31,6 +38,7 @@ public class DispatchTest {
     public static void registerModules() {
         register("demo", dk.valrevex.demo.DemoModule.class);
         register("req", RequestModule.class);
+        register("broken", BrokenModule.class);
         ModuleDescriptor.awaitModulesConstructed();
     }
 
@@ -55,10 +63,16 @@ public class DispatchTest {
     }
 
     @Test
+    public void moduleWhoseConstructorThrowsIsDropped() {
+        assertNull(ModuleDescriptor.getModule("broken"));
+    }
+
+    @Test
     public void failingFunctionGives1005() {
         String[] res = Dispatch.request("req", "fail", new String[0]);
         assertEquals("1005", res[0]);
         assertEquals(3, res.length);
+        assertNull(Dispatch.request("req", "nothing", new String[0]));
     }
 
     @Test
