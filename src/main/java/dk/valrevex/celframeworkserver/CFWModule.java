@@ -375,8 +375,10 @@ public class CFWModule implements CFWServer {
 		       "<th><a href=\"#\" onclick=\"this.blur(); return sortTable('main',  7, false);\">Class</a></th>"+
 		       "<th><a href=\"#\" onclick=\"this.blur(); return sortTable('main',  8, false);\">Loadtime</a></th>"+
 		       "<th><a href=\"#\" onclick=\"this.blur(); return sortTable('main',  9, false);\">Manage</a></th>"+
-		       "</tr><thead");
+		       "</tr></thead>");
 	writer.println("<tbody id=\"main\">");
+	// Module threads remove failed modules under this lock
+	synchronized (ModuleDescriptor.getAllModules()) {
 	for (Iterator iterator = ModuleDescriptor.keysetIterator();iterator.hasNext();) {
 	    String modID = (String)iterator.next();
 	    ModuleDescriptor MD = ModuleDescriptor.getModule(modID);
@@ -402,10 +404,11 @@ public class CFWModule implements CFWServer {
 	    writer.print("<td>"+NBSP(MD.getCelName())+"</td>");
 	    writer.print("<td>"+NBSP(MD.getSoapName())+"</td>");
 	    writer.print("<td>"+NBSP(MD.getModuleClass())+"</td>");
-	    writer.print("<td>{"+formatter.format(MD.getLoadingTime())+"}</td>");
+	    writer.print("<td>{"+((SimpleDateFormat) formatter.clone()).format(MD.getLoadingTime())+"}</td>");
 	    writer.print("<td><a href=\"./cfws?function=modManagement&mod="+modID+"\">" + modID + "</a></td>");
 	    writer.println("</tr>");
 		i++;
+	}
 	}
 	writer.println("</tbody></table>");
     }
@@ -431,7 +434,7 @@ public class CFWModule implements CFWServer {
     }
     private void sendModuleReloadPage(PrintWriter writer,String module) {
 	writer.println("<h1>Module Management</h1><br>");
-	writer.println("<p><FORM METHOD=\"get\" action=\"./cfws\">");
+	writer.println("<p><FORM METHOD=\"post\" action=\"./cfws\">");
 	writer.println("Module <input name=\"mod\" value=\""+escapeHtml(module)+"\" type=\"text\"><br><br>");
 	writer.println("<input name=\"action\" type=\"radio\" value=\"logDebug\">Log (debug)<br>");
 	writer.println("<input name=\"action\" type=\"radio\" value=\"logInfo\" CHECKED>Log (info)<br>");
@@ -442,7 +445,7 @@ public class CFWModule implements CFWServer {
 	writer.println("<p>Password <input name=\"password\" type=\"password\"><br><br>");
 	writer.println("<input type=\"submit\" name=\"function\" value=\"Perform\"><br></form><br>");
 	ModuleDescriptor MD = ModuleDescriptor.getModule(module);
-	ArrayList threads = MD.listCurrentThreads();
+	ArrayList threads = MD == null ? new ArrayList() : MD.listCurrentThreads();
 	writer.println("<h3>Threads:</h3><div><table border=1><tr><th>Thread Name</th><th>Priority</th><th>TGroup</th></tr>");
 	for (int i=0;i<threads.size();i++) {
 	    Thread t = (Thread)threads.get(i);
@@ -514,7 +517,7 @@ public class CFWModule implements CFWServer {
 	    
 		writer.print("<tr><td><a href=\"./cfws?function=getLogFile&file="+ss[i]+"\">"+ss[i]+"</a>&nbsp;</td>");
 		writer.println("<td align=\"right\">"+f2.length()+" bytes</td>");
-		writer.println("<td>&nbsp;&nbsp;"+formatter2.format(d)+"</td></tr>");
+		writer.println("<td>&nbsp;&nbsp;"+((SimpleDateFormat) formatter2.clone()).format(d)+"</td></tr>");
 	    }
 	}
 	writer.println("</table>");
@@ -536,7 +539,10 @@ public class CFWModule implements CFWServer {
 		    pw.print((char)c);
 		in.close();
 	    }
-	    catch (Exception e) {logger.info("Exception open file!",e);};
+	    catch (Exception e) {
+		logger.info("Exception open file!",e);
+		try {response.sendError(HttpServletResponse.SC_NOT_FOUND);} catch (Exception e2) {};
+	    };
 	}
     }
 

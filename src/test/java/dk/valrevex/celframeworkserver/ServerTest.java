@@ -165,6 +165,7 @@ public class ServerTest {
 
     @Test
     public void performRemovesAndLoads() throws Exception {
+        assertTrue(get("/cfws/cfws?function=modManagement&mod=demo", "pw").indexOf("<FORM METHOD=\"post\"") > 0);
         String page = get("/cfws/cfws?function=Perform&mod=demo&action=remove&password=pw", "pw");
         assertTrue(page, page.indexOf("<h2>Remove:demo</h2>") > 0);
         assertTrue(get("/cfws/cfws?function=listmod", null).indexOf("<td>demo</td>") < 0);
