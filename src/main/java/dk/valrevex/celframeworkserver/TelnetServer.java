@@ -33,7 +33,7 @@ public class TelnetServer extends Thread {
         logger.info("Stopping Telnet Server");
         this.done = true;
 
-        Enumeration e = this.connections.elements();
+        Enumeration e = new Vector(this.connections).elements();
         while (e.hasMoreElements()) {
             try {
                 ((Socket) e.nextElement()).close();
@@ -47,9 +47,11 @@ public class TelnetServer extends Thread {
     }
 
     static void CloseSession(Socket sock, TelnetSession teln) {
-        connections.remove(sock);
-        logger.info("Closing session  - " + connections.size() + " active clients left");
-        sessions.remove(teln);
+        synchronized (connections) {
+            connections.remove(sock);
+            logger.info("Closing session  - " + connections.size() + " active clients left");
+            sessions.remove(teln);
+        }
         try {
             sock.close();
         } catch (java.io.IOException e) {
@@ -77,11 +79,14 @@ public class TelnetServer extends Thread {
                 Socket newClient = serverSocket.accept();
                 if (connections.size() < MAX_CONNECTIONS) {
 
-                    TelnetSession ses = new TelnetSession(newClient, password);
+                    // The session may end before it is added, so CloseSession waits for this lock.
+                    synchronized (connections) {
+                        TelnetSession ses = new TelnetSession(newClient, password);
 
-                    connections.addElement(newClient);
-                    sessions.addElement(ses);
-                    logger.info("New telnet session (" + sessionNumber + ")" + ", IP:" + newClient.getRemoteSocketAddress() + "  " + connections.size() + " active clients");
+                        connections.addElement(newClient);
+                        sessions.addElement(ses);
+                        logger.info("New telnet session (" + sessionNumber + ")" + ", IP:" + newClient.getRemoteSocketAddress() + "  " + connections.size() + " active clients");
+                    }
 
                 } else {
                     logger.warn("Max connections reached");
@@ -89,7 +94,10 @@ public class TelnetServer extends Thread {
                 }
 
             } catch (Exception e) {
-                done = true;
+                if (serverSocket.isClosed())
+                    done = true;
+                else
+                    logger.warn("Exception accepting telnet client", e);
             }
         }
         logger.info("Telnet Server Stopped");

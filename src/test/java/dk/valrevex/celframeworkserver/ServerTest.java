@@ -106,6 +106,22 @@ public class ServerTest {
     }
 
     @Test
+    public void clientsLeavingAtOnceFreeTheirPlace() throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            new Socket("localhost", telnetPort).close();
+            Thread.sleep(1);
+        }
+        String answer = "";
+        for (int i = 0; i < 50 && !answer.equals("Logged in\n\r"); i++) {
+            Thread.sleep(100);
+            Telnet t = new Telnet(telnetPort);
+            answer = t.send("pw");
+            t.s.close();
+        }
+        assertEquals("Logged in\n\r", answer);
+    }
+
+    @Test
     public void fourWrongPasswordsCloseTheSession() throws Exception {
         Telnet t = new Telnet(telnetPort);
         t.type("a");
