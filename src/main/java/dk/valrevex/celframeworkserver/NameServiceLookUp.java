@@ -97,7 +97,7 @@ class NameServiceLookUp {
             for( int i=0; i < bindings.length; i++ ) {
                 int lastIx = bindings[i].binding_name.length - 1;
                 if( bindings[i].binding_type == BindingType.ncontext ) {
-                    NameComponent[] path = nc.to_name(bindings[i].binding_name[lastIx].id);
+                    NameComponent[] path = bindings[i].binding_name;
                     org.omg.CORBA.Object resolved = nc.resolve(path);
                     NamingContextExt subContext = (NamingContextExt) resolved;
                     show_nc( subContext, orb, strPath + bindings[i].binding_name[lastIx].id + "/");

@@ -192,7 +192,8 @@ public class OrbFacade extends Thread {
 						logger.info("new rebind/Notfound",e2);
 						return;
 				} catch(Exception e3){
-					logger.info("other exception rebind/Notfound",e);
+					logger.info("other exception rebind/Notfound",e3);
+					return;
 				}
 			}
 			// The POA manager must be active before the bound reference can serve calls.

@@ -37,8 +37,10 @@ public class SoapClient {
  }
  private void resolveSoapServer(){
   try {
-   // Read without the Servers lock; two instances may both miss and bind, and the later put wins.
-   client=(IXmlCel)Servers.get(url);
+   // Two instances may both miss and bind, and the later put wins.
+   synchronized (Servers){
+    client=(IXmlCel)Servers.get(url);
+   }
    if (client==null) {
     logger.debug("soap url not in cache");
     if(properties==null){
