@@ -30,6 +30,9 @@ public class CELServerImpl extends ServerPOA {
         NDC.push("C" + (request_no++));
         try {
             out_args.value = Dispatch.request(modID, function, in_args);
+            // A CORBA sequence can't be null, so a module's null result goes back empty
+            if (out_args.value == null)
+                out_args.value = new String[0];
         } catch (Exception e) {
             out_args.value = new String[]{"999", "Exception in CEL function"};
             logger.warn("Execption in Dispatch invocation", e);
