@@ -21,11 +21,7 @@ public class Dispatch {
     private static Class[] argFClasses = { new String().getClass(), new String[0].getClass() };
     private static Class[] argOClasses = { new Object().getClass() };
     private static Class[] argNullClasses = new Class[0];
-    /**
-     * The static Class field is filled lazily on first use; classForName turns a missing class
-     * into NoClassDefFoundError.
-     */
-    private static Logger logger = Logger.getLogger(Dispatch.dispatchClass == null ? (Dispatch.dispatchClass = classForName("dk.valrevex.celframeworkserver.Dispatch")) : Dispatch.dispatchClass);
+    private static Logger logger = Logger.getLogger(Dispatch.class);
     
     private Dispatch() {
         super();
@@ -252,15 +248,5 @@ public class Dispatch {
             }
         }
    
-    }
-
-    static Class dispatchClass;    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -6,10 +6,9 @@ import java.util.Date;
 
 class GlueLog extends Logger {
     /**
-     * Log4j logger behind the Glue log adapter; the class field is resolved lazily, as in the
-     * other classes.
+     * Log4j logger behind the Glue log adapter.
      */
-    static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(GlueLog.glueLogClass == null ? (GlueLog.glueLogClass = classForName("dk.valrevex.celframeworkserver.GlueLog")) : GlueLog.glueLogClass);
+    static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(GlueLog.class);
     /**
      * Provided method is used to log the given event message under
      * the designated category.
@@ -22,16 +21,6 @@ class GlueLog extends Logger {
     public void event(String category, Object event, Date timestamp) {
       // Every Glue event is logged at debug level only, and the timestamp is dropped.
       logger.debug("Glue:"+"<"+category+"> " + event);
-    }
-
-    static Class glueLogClass;    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
 }

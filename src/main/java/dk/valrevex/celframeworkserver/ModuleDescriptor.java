@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
  * @see Dispatch
  */
 public class ModuleDescriptor {
-    private static Logger logger = Logger.getLogger(ModuleDescriptor.moduleDescriptorClass == null ? (ModuleDescriptor.moduleDescriptorClass = classForName("dk.valrevex.celframeworkserver.ModuleDescriptor")) : ModuleDescriptor.moduleDescriptorClass);
+    private static Logger logger = Logger.getLogger(ModuleDescriptor.class);
     /**
      * Registry keyed by module ID. The constructor adds each new descriptor here, and a failed
      * construction removes it.
@@ -347,16 +347,6 @@ public class ModuleDescriptor {
             Dispatch.startUp(thisMD);
             logger.debug(modID+" main thread stopped");
 
-        }
-    }
-
-    static Class moduleDescriptorClass;    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }

@@ -15,7 +15,7 @@ import org.omg.CosNaming.NamingContextExt;
 
 class NameServiceLookUp {
 
-    private static Logger logger = Logger.getLogger(NameServiceLookUp.nameServiceLookUpClass == null ? (NameServiceLookUp.nameServiceLookUpClass = classForName("dk.valrevex.celframeworkserver.NameServiceLookUp")) : NameServiceLookUp.nameServiceLookUpClass);
+    private static Logger logger = Logger.getLogger(NameServiceLookUp.class);
     /**
      * Sorted, so the names are listed in alphabetical order.
      */
@@ -108,16 +108,6 @@ class NameServiceLookUp {
         } catch(Exception e) {
             // Any failure ends the walk of this context only; names gathered so far are kept.
             e.printStackTrace(System.err);
-        }
-    }
-
-    static Class nameServiceLookUpClass;    
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 }
