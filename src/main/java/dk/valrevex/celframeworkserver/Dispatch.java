@@ -14,12 +14,12 @@ public class Dispatch {
      * The signature a module method must have to be called directly by request: one String[]
      * parameter.
      */
-    private static Class[] argClasses = { new String[0].getClass() };
+    private static Class[] argClasses = { String[].class };
     /**
      * The signature of the fallback "Request" method: function name plus the argument array.
      */
-    private static Class[] argFClasses = { new String().getClass(), new String[0].getClass() };
-    private static Class[] argOClasses = { new Object().getClass() };
+    private static Class[] argFClasses = { String.class, String[].class };
+    private static Class[] argOClasses = { Object.class };
     private static Class[] argNullClasses = new Class[0];
     private static Logger logger = Logger.getLogger(Dispatch.class);
     
@@ -108,7 +108,7 @@ public class Dispatch {
             arguments[0] = f;
             arguments[1] = in_argv;
             try {
-                result = (String[]) method.invoke((Object) handler, arguments);
+                result = (String[]) method.invoke(handler, arguments);
                 // A null from "Request" means the module does not know the function, so it is
                 // reported as 1001.
                 if (result == null)
@@ -123,7 +123,7 @@ public class Dispatch {
             arguments = new Object[1];
             arguments[0] = in_argv;
             try {
-                result = (String[]) method.invoke((Object) handler, arguments);
+                result = (String[]) method.invoke(handler, arguments);
             }
             catch (Exception ex) {
                 result = new String[]{"1005","Invoke exception", ex.toString()};
