@@ -387,7 +387,7 @@ public class CFWModule implements CFWServer {
 	    writer.print("<td><a href='/"+modID+"'><B><FONT FACE='Webdings' COLOR='BLUE'>4</FONT></B></a>"+"</td>");
 	    writer.print("<td>"+NBSP(MD.getModuleName())+"</td>");
 	    writer.print("<td>"+NBSP(MD.getVersion())+"</td>");
-	    Hashtable hm = MD.getSModuleStatus();
+	    Hashtable hm = MD.getModuleStatus();
 	    if (hm.size() !=0) {
 		writer.print("<td><table border=1><tr>");
 		Iterator it = hm.keySet().iterator();

@@ -39,7 +39,7 @@ public class ModuleDescriptor {
     private Date loadingTime = new Date();
     private String moduleClassPath = "";
     private ThreadGroup moduleThreadGroup = null;
-    private moduleThread thisTread = null;
+    private moduleThread thisThread = null;
     private Hashtable moduleStatus = new Hashtable();
     
 
@@ -52,7 +52,6 @@ public class ModuleDescriptor {
         synchronized (allModules) {
             allModules.put(modID, this);
         }
-        this.modID = modID;
     }
 
     public static void setStatus(String mId, String key, String value) {
@@ -60,7 +59,7 @@ public class ModuleDescriptor {
         if (md != null)
             md.moduleStatus.put(key, value);
     }
-    public Hashtable getSModuleStatus() {
+    public Hashtable getModuleStatus() {
         return moduleStatus;
     }
 
@@ -88,7 +87,7 @@ public class ModuleDescriptor {
      */
     public void constructModule(Class newClass) {
         logger.debug("construct module");
-        thisTread = new moduleThread(this, newClass);
+        thisThread = new moduleThread(this, newClass);
         logger.debug("construct module exit");
     }
 
@@ -224,8 +223,8 @@ public class ModuleDescriptor {
      * Gets the moduleThread
      * @return Returns a moduleThread
      */
-    public moduleThread getThisTread() {
-        return thisTread;
+    public moduleThread getThisThread() {
+        return thisThread;
     }
 
     
