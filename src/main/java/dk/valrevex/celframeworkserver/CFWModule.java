@@ -190,7 +190,7 @@ public class CFWModule implements CFWServer {
 		writer.println("Level:"+logLevel);
 		writer.println("<p>");
 		BufferAppender ba = BufferAppender.getAppender("Buffer");
-		if ((String)hm.get("reverse") == null)
+		if (hm.get("reverse") == null)
 		    ba.writeLog(writer,false);
 		else
 		    ba.writeLog(writer,((String)hm.get("reverse")).compareToIgnoreCase("true")==0);
@@ -200,7 +200,7 @@ public class CFWModule implements CFWServer {
 	    } else if (function.compareToIgnoreCase("showNameservers") ==0) {
 		writer.println(StartHtml);
 		writer.println("<h1>Name Server lookup</h1>");
-		if ((String)hm.get("poll") == null) {
+		if (hm.get("poll") == null) {
 		    writer.println(OrbFacade.lookupNameServers(false));
 		} else {
 		    writer.println(OrbFacade.lookupNameServers(((String)hm.get("poll")).compareToIgnoreCase("yes")==0));
@@ -323,7 +323,6 @@ public class CFWModule implements CFWServer {
     }
     private void soapTest(PrintWriter writer, HashMap hm) {
 	IXmlCel ps = null;
-	ps = null;
 	try {
 	    ps = (IXmlCel)Registry.bind((String)hm.get("soapserver"),IXmlCel.class);
 	    if (ps == null) {
@@ -361,8 +360,6 @@ public class CFWModule implements CFWServer {
 	}
     }
     private void getModules(PrintWriter writer) {
-	int i = 0;
-	
 	writer.println("<h1>Modules loaded</h1>");
 	writer.println("<table border=\"1\"><thead><tr>");
 	writer.println("<th><a href=\"#\" onclick=\"this.blur(); return sortTable('main',  0, false);\">Module ID</a></th>"+
@@ -392,11 +389,11 @@ public class CFWModule implements CFWServer {
 		writer.print("<td><table border=1><tr>");
 		Iterator it = hm.keySet().iterator();
 		while (it.hasNext())
-		    writer.print("<th>"+(String)it.next()+"</th>");
+		    writer.print("<th>"+it.next()+"</th>");
 		writer.print("</tr><tr>");
 		it = hm.keySet().iterator();
 		while (it.hasNext())
-		    writer.print("<td>"+(String)hm.get((String)it.next())+"</td>");
+		    writer.print("<td>"+hm.get(it.next())+"</td>");
 		writer.println("</tr></table></td>");
 	    } else {
 		writer.println("<td align=center>--</td>");
@@ -407,7 +404,6 @@ public class CFWModule implements CFWServer {
 	    writer.print("<td>{"+((SimpleDateFormat) formatter.clone()).format(MD.getLoadingTime())+"}</td>");
 	    writer.print("<td><a href=\"./cfws?function=modManagement&mod="+modID+"\">" + modID + "</a></td>");
 	    writer.println("</tr>");
-		i++;
 	}
 	}
 	writer.println("</tbody></table>");
@@ -534,7 +530,6 @@ public class CFWModule implements CFWServer {
 		PrintWriter pw = response.getWriter();
 		response.setHeader("Content-Disposition","attachment; filename="+f);
 		FileReader in = new FileReader(fi);
-		c=0;
 		while ((c = in.read())!=-1)
 		    pw.print((char)c);
 		in.close();
@@ -560,7 +555,6 @@ public class CFWModule implements CFWServer {
 	    for (int i=2;i<in_argv.length;i++)
 		v[i-2] = in_argv[i];
 
-	    client = null;
 	    client = (IXmlCel)xmlrpcCache.get(url);
 	    if (client ==null) {
 		logger.info("url not in cache");
@@ -589,7 +583,6 @@ public class CFWModule implements CFWServer {
 		logger.info(error[1]);
 		return error;
 	    }
-	    i_arg = null;
 	    i_arg = new String[in_argv.length-2];
 	    for (int i=2;i<in_argv.length;i++)
 		i_arg[i-2] = in_argv[i];

@@ -64,9 +64,7 @@ public class TelnetServer extends Thread {
     }
 
     static String getModId(String name) {
-        String modid = (String) modules.get(name);
-
-        return modid;
+        return (String) modules.get(name);
     }
 
     public void run() {

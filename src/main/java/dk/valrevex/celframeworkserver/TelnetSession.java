@@ -125,7 +125,7 @@ class TelnetSession extends Thread {
                 } else if (line.toLowerCase().startsWith("show")) {
                     Iterator i = TelnetServer.modules.keySet().iterator();
                     while (i.hasNext()) {
-                        send(((String) i.next()) + "\r\n");
+                        send(i.next() + "\r\n");
                     }
                 } else {
                     line = line.substring(1);
@@ -133,7 +133,7 @@ class TelnetSession extends Thread {
                     ArrayList list = null;
                     try {
                         PowerfulTokenizer pt = new PowerfulTokenizer(line, sep);
-                        list = (ArrayList) pt.getArray();
+                        list = pt.getArray();
 
                     } catch (Exception e) {
                         logger.warn("Exception pasing line");

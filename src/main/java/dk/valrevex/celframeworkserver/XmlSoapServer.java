@@ -86,7 +86,7 @@ public class XmlSoapServer {
     public static void stopSoap() {
         for (int i = 0; i < soapServers.size(); i++) {
             try {
-                logger.info("Unpublishing: " + (String) soapServers.get(i));
+                logger.info("Unpublishing: " + soapServers.get(i));
                 Registry.unpublish((String) soapServers.get(i));
             } catch (Exception ex) {
                 logger.warn("Exception unpublishing:", ex);
